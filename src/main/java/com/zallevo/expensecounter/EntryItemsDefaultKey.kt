@@ -1,0 +1,8 @@
+package com.zallevo.expensecounter
+
+/**
+ * Default key selector that maps every entry to null, shared as one stateless object.
+ */
+object EntryItemsDefaultKey : Function1<Entry, Entry?> {
+    override fun invoke(p1: Entry): Entry? = null
+}
