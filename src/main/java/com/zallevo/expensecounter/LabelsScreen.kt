@@ -16,6 +16,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,15 +29,14 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun LabelsScreen(db: ExpenseDb, version: Int, onChanged: () -> Unit) {
-    val ctx = LocalContext.current
     // The label list is read from the database only when version changes. After an add, rename or
     // delete, the list stays stale until the caller passes a new version.
     val custom = remember(version) { db.customLabels() }
-    var newLabel by remember { mutableStateOf(false) }
+    val newLabelState = remember { mutableStateOf(false) }
+    var newLabel by newLabelState
     // Holds the label being edited. Null means no edit dialog is shown.
-    var editLabel by remember { mutableStateOf<String?>(null) }
-
-    fun toast(msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+    val editLabelState = remember { mutableStateOf<String?>(null) }
+    var editLabel by editLabelState
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
 
@@ -85,6 +85,23 @@ fun LabelsScreen(db: ExpenseDb, version: Int, onChanged: () -> Unit) {
                 color = Color.Gray)
         }
     }
+
+    LabelDialogs(db, newLabelState, editLabelState, onChanged)
+}
+
+/** The new-label and edit-label dialogs, opened from the Labels screen and from Today's chips. */
+@Composable
+internal fun LabelDialogs(
+    db: ExpenseDb,
+    newLabelState: MutableState<Boolean>,
+    editLabelState: MutableState<String?>,
+    onChanged: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    var newLabel by newLabelState
+    var editLabel by editLabelState
+
+    fun toast(msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
 
     if (newLabel) {
         LabelDialog(current = null, onSave = { nm ->

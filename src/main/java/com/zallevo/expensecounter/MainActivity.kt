@@ -1,15 +1,20 @@
 package com.zallevo.expensecounter
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -20,6 +25,32 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
+
+class MainActivity : ComponentActivity() {
+    private lateinit var db: ExpenseDb
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        db = ExpenseDb(this)
+        setContent {
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = Pal.Gold,
+                    background = Pal.Bg,
+                    surface = Pal.Surface,
+                    onSurface = Pal.textMain,
+                ),
+            ) { AppRoot(db) }
+        }
+    }
+
+    // The folder backup is written when the app leaves the screen; runIfNeeded skips unchanged data.
+    override fun onStop() {
+        super.onStop()
+        val app = applicationContext
+        Thread { BackupManager.runIfNeeded(app, db) }.start()
+    }
+}
 
 @Composable
 private fun AppRoot(db: ExpenseDb) {
@@ -99,7 +130,7 @@ private fun AppRoot(db: ExpenseDb) {
         // left set while on another tab is ignored.
         when {
             sub == "backup" -> SubScreen({ sub = null }) { BackupContent(db, changed, version) }
-            sub == "labels" -> SubScreen({ sub = null }) { LabelsContent(db, changed, version) }
+            sub == "labels" -> SubScreen({ sub = null }) { LabelsScreen(db, version, changed) }
             tab == 0 -> TodayScreen(db, version, changed)
             tab == 1 && day != null -> DayDetailScreen(db, day, version, changed, { openDay = null })
             tab == 1 -> HistoryScreen(db, version) { openDay = it }

@@ -44,7 +44,7 @@ internal fun todayScreenItem(
                 { v: String -> if (v.matches(amountRegex)) amount.value = v }
             },
             textStyle = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.Light),
-            prefix = { Text("Rp ", fontSize = 20.sp, color = P.gold) },
+            prefix = { Text("Rp ", fontSize = 20.sp, color = Pal.Gold) },
             placeholder = { Text("0") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(
