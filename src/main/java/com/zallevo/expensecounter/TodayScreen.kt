@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -138,5 +139,7 @@ internal fun EntryDialog(db: ExpenseDb, entry: Entry?, day: String, onChanged: (
             }
         },
         containerColor = Pal.Surface,
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = dialogProperties,
     )
 }
