@@ -7,16 +7,21 @@
 package stubs
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.DocumentsProvider
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowContentResolver
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 
 class FolderDocumentsProvider : DocumentsProvider() {
@@ -28,13 +33,29 @@ class FolderDocumentsProvider : DocumentsProvider() {
         /** Registers the provider over dir; returns the tree URI that the folder picker hands back. */
         fun register(dir: File): Uri {
             folder = dir.apply { mkdirs() }
-            Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
+            val info = ProviderInfo().apply {
                 authority = AUTHORITY
                 exported = true
                 grantUriPermissions = true
                 readPermission = Manifest.permission.MANAGE_DOCUMENTS
                 writePermission = Manifest.permission.MANAGE_DOCUMENTS
-            })
+            }
+            val docs = Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(info).get()
+            // Robolectric hands ContentResolver.query(uri, projection, selection, args, sort) to the
+            // provider's pre-O query, which DocumentsProvider refuses (final); a device uses the Bundle form.
+            val front = object : ContentProvider() {
+                override fun onCreate() = true
+                override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                    docs.query(uri, p, null as Bundle?, null)
+                override fun call(method: String, arg: String?, extras: Bundle?) = docs.call(method, arg, extras)
+                override fun openFile(uri: Uri, mode: String) = docs.openFile(uri, mode)
+                override fun getType(uri: Uri) = docs.getType(uri)
+                override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+                override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+                override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            }
+            front.attachInfo(ApplicationProvider.getApplicationContext(), info)
+            ShadowContentResolver.registerProviderInternal(AUTHORITY, front)
             return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT)
         }
     }
