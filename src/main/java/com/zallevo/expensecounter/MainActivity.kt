@@ -13,6 +13,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -40,7 +41,7 @@ class MainActivity : ComponentActivity() {
                     surface = Pal.Surface,
                     onSurface = Pal.textMain,
                 ),
-            ) { AppRoot(db) }
+            ) { Surface(color = Pal.Bg, contentColor = Pal.textMain) { AppRoot(db) } }
         }
     }
 
