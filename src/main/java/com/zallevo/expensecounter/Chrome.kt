@@ -57,7 +57,7 @@ fun GoldRule() {
 
 // Leading space in the navigation bar before the tabs.
 @Composable
-fun TeKey() {
+fun NavLeadingSpace() {
     Spacer(Modifier.width(8.dp))
 }
 

@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -24,8 +25,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
+import com.zallevo.expensecounter.ui.Fuchsia
 
 class MainActivity : ComponentActivity() {
     private lateinit var db: ExpenseDb
@@ -84,11 +89,11 @@ private fun AppRoot(db: ExpenseDb) {
             )
         },
         bottomBar = {
-            androidx.compose.foundation.layout.Column(
+            Column(
                 Modifier
                     .background(Color(0xCC0B0B0D))
                     .background(
-                        androidx.compose.ui.graphics.Brush.verticalGradient(
+                        Brush.verticalGradient(
                             listOf(
                                 Color(0x24FFFFFF),
                                 Color(0x08FFFFFF),
@@ -102,19 +107,19 @@ private fun AppRoot(db: ExpenseDb) {
                 // Hide the tab bar only on the deep Labels / Backup screens —
                 // History AND the in-History Day view keep the tabs visible.
                 if (sub !in listOf("labels", "backup")) {
-                    TeKey()
+                    NavLeadingSpace()
                     // The index is the tab value, so this order must match the when branches
                     // below: 0 Today, 1 History, anything else Insights.
                     listOf("Today" to "◎", "History" to "≣", "Insights" to "◈").forEachIndexed { i, (label, icon) ->
                         NavigationBarItem(
                             selected = tab == i,
                             onClick = { sub = null; openDay = null; tab = i },
-                            icon = { Text(icon, fontSize = 17.sp, color = if (tab == i) com.zallevo.expensecounter.ui.TeFuchsia else com.zallevo.expensecounter.ui.TeTextDim, style = androidx.compose.ui.text.TextStyle(platformStyle = androidx.compose.ui.text.PlatformTextStyle(includeFontPadding = false))) },
-                            label = { Text(label, fontSize = 9.sp, color = if (tab == i) com.zallevo.expensecounter.ui.TeFuchsia else com.zallevo.expensecounter.ui.TeTextDim) },
+                            icon = { Text(icon, fontSize = 17.sp, color = if (tab == i) Fuchsia else Pal.textDim, style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false))) },
+                            label = { Text(label, fontSize = 9.sp, color = if (tab == i) Fuchsia else Pal.textDim) },
                             colors = NavigationBarItemDefaults.colors(
-                                indicatorColor = com.zallevo.expensecounter.ui.TeSurfaceHigh,
-                                selectedIconColor = com.zallevo.expensecounter.ui.TeFuchsia,
-                                selectedTextColor = com.zallevo.expensecounter.ui.TeFuchsia,
+                                indicatorColor = Pal.Surface2,
+                                selectedIconColor = Fuchsia,
+                                selectedTextColor = Fuchsia,
                             ),
                         )
                     }
