@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private val SliceColors = listOf(
-    Color(0xFFF08A4B), Color(0xFFDE6117), Color(0xFFB04C0E), Color(0xFFF2B48A),
-    Color(0xFF8F3A08), Color(0xFFC9A892), Color(0xFFAD3F0A), Color(0xFF8E8176),
+    Pal.GoldHi, Pal.Gold, Color(0xFFB04C0E), Color(0xFFF2B48A),
+    Pal.GoldLo, Color(0xFFC9A892), Color(0xFFAD3F0A), Pal.textDim,
 )
 
 /**
@@ -54,7 +54,7 @@ fun InsightsScreen(db: ExpenseDb, version: Int) {
     var period by rememberSaveable { mutableIntStateOf(1) }
 
     val today = Fmt.dayKey(System.currentTimeMillis())
-    val dayKey = when (period) {
+    val periodKey = when (period) {
         0 -> today
         // The month and year periods use the first 7 and 4 characters of today's key.
         1 -> today.substring(0, 7)
@@ -62,7 +62,7 @@ fun InsightsScreen(db: ExpenseDb, version: Int) {
     }
     // Totals are cached until the data version or the period key changes, so ordinary
     // recompositions do not query the database again.
-    val rows = remember(version, dayKey) { db.categoryTotals(dayKey) }
+    val rows = remember(version, periodKey) { db.categoryTotals(periodKey) }
     val total = rows.sumOf { it.totalPaise }
     val count = rows.sumOf { it.count }
     // The first row is treated as the largest, and the bars scale against it. The fallback of 1
