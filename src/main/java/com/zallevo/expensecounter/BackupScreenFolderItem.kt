@@ -37,13 +37,11 @@ internal class BackupScreenFolderItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() {
-        val r = RoundedCornerShape(20.dp)
-
         // ----- Auto-backup: pick a folder once, backups are saved there automatically -----
         Column(
             Modifier
                 .fillMaxWidth()
-                .glass(r, 8.dp)
+                .glass(RoundedCornerShape(20.dp), 8.dp)
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
